@@ -132,19 +132,19 @@ public class STL {
 			int len;
 			if ((len = in.read(b)) != -1) {
 				String str = new String(b, 0, 80);
-				// A header containing "solid" is taken as ASCII and handed back to the
-				// constructor. A binary file whose header happens to contain "solid" is read as
-				// ASCII too.
-				if (str.indexOf("solid") != -1) {
-					in.close();
-					return false;
-				}
 				// Bytes 80..83 hold the facet count in little-endian order. Each byte is masked so
 				// a sign bit is not carried into the long.
 				l = (b[83] & 0xff);
 				l = (l << 8) + (b[82] & 0xff);
 				l = (l << 8) + (b[81] & 0xff);
 				l = (l << 8) + (b[80] & 0xff);
+				// A header containing "solid" is taken as ASCII and handed back to the
+				// constructor, unless the file is exactly as long as a binary file of l facets:
+				// many binary files begin their header with "solid" too.
+				if (str.indexOf("solid") != -1 && new File(path).length() != 84 + 50 * l) {
+					in.close();
+					return false;
+				}
 			}
 			// Caps the triangle count at what the file can hold: 84 header bytes, then 50 bytes
 			// per facet. A 1084-byte file allows at most 20 triangles, whatever the header claims.
@@ -176,9 +176,8 @@ public class STL {
 			}
 			in.close();
 		} catch (Exception e) {
-			// Returns true even when reading fails, so a failed binary read never falls through to
-			// the ASCII path.
-			return true;
+			// A failed binary read falls through to the ASCII path.
+			return false;
 		}
 		return true;
 	}

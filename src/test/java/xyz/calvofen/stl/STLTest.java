@@ -1,7 +1,6 @@
 package xyz.calvofen.stl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,9 +43,9 @@ public class STLTest {
 		return path;
 	}
 
-	static String bin(String path, int count, float[][] facets) throws IOException {
+	static String bin(String path, String header, int count, float[][] facets) throws IOException {
 		ByteBuffer b = ByteBuffer.allocate(84 + 50 * facets.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.position(80);
+		b.put(header.getBytes()).position(80);
 		b.putInt(count);
 		for (float[] f : facets) {
 			for (float x : f) {
@@ -78,19 +77,21 @@ public class STLTest {
 
 	@Test
 	public void readsBinaryWithCountCappedAtWhatTheFileHolds() throws IOException {
-		assertMesh(FACETS, new STL(bin(path("b.stl"), 2, FACETS)));
-		assertMesh(FACETS, new STL(bin(path("c.stl"), 1000, FACETS)));
+		assertMesh(FACETS, new STL(bin(path("b.stl"), "", 2, FACETS)));
+		assertMesh(FACETS, new STL(bin(path("c.stl"), "", 1000, FACETS)));
+		// 多くのバイナリはヘッダーが solid で始まる
+		assertMesh(FACETS, new STL(bin(path("s.stl"), "solid part", 2, FACETS)));
 	}
 
 	@Test
-	public void emptyFileGivesEmptyMeshAndMissingFileNone() throws IOException {
+	public void emptyOrMissingFileGivesEmptyMesh() throws IOException {
 		assertEquals(0, new STL(dir.newFile().getPath()).tri.length);
-		assertNull(new STL(path("none.stl")).tri);
+		assertEquals(0, new STL(path("none.stl")).tri.length);
 	}
 
 	@Test
 	public void savesBinaryWithRecalculatedNormals() throws IOException {
-		new STL(bin(path("in.stl"), 2, OFF)).saveBin(path("out.stl"));
+		new STL(bin(path("in.stl"), "", 2, OFF)).saveBin(path("out.stl"));
 		assertEquals(84 + 50 * 2, new File(path("out.stl")).length());
 		assertMesh(FACETS, new STL(path("out.stl")));
 	}
@@ -105,8 +106,8 @@ public class STLTest {
 
 	@Test
 	public void mergesMeshesInOrderEachByItsOwnRecalc() throws IOException {
-		STL a = new STL(bin(path("a.stl"), 2, OFF));
-		STL b = new STL(bin(path("b.stl"), 2, OFF));
+		STL a = new STL(bin(path("a.stl"), "", 2, OFF));
+		STL b = new STL(bin(path("b.stl"), "", 2, OFF));
 		b.recalc = false;
 		float[][] want = { FACETS[0], FACETS[1], OFF[0], OFF[1] };
 		STL.saveBin(path("m.stl"), a, b);
