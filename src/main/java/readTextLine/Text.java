@@ -19,15 +19,13 @@ public class Text {
 
 	public String[] getStrings() {
 		ArrayList<String> lines = new ArrayList<String>();
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(path));
+		try (BufferedReader in = new BufferedReader(new FileReader(path))) {
 			String line;
 			// readLine は \n, \r\n どちらの改行も取り除く
 			while ((line = in.readLine()) != null) {
 				process.process(line, lines.size());
 				lines.add(line);
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

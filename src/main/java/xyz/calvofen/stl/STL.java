@@ -55,9 +55,8 @@ public class STL {
 		for (STL s : stl) {
 			i += s.tri.length;
 		}
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(
-					path));
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(
+				path))) {
 			out.write(new byte[80], 0, 80);
 			out.write(i & 0xff);
 			out.write(i >> 8 & 0xff);
@@ -79,17 +78,14 @@ public class STL {
 					out.write(new byte[2], 0, 2);
 				}
 			}
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static void saveASCII(String path, STL... stl) {
-		BufferedWriter out = null;
-		try {
-			out = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(path)));
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(path)))) {
 			out.write("solid ascii\n");
 			for (STL s : stl) {
 				for (Tri t : s.tri) {
@@ -118,7 +114,6 @@ public class STL {
 				}
 			}
 			out.write("endsolid\n");
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -126,8 +121,7 @@ public class STL {
 
 	boolean readBin(String path) {
 		long l = 0;
-		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(path));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
 			byte b[] = new byte[84];
 			int len;
 			if ((len = in.read(b)) != -1) {
@@ -142,7 +136,6 @@ public class STL {
 				// constructor, unless the file is exactly as long as a binary file of l facets:
 				// many binary files begin their header with "solid" too.
 				if (str.indexOf("solid") != -1 && new File(path).length() != 84 + 50 * l) {
-					in.close();
 					return false;
 				}
 			}
@@ -174,7 +167,6 @@ public class STL {
 					break;
 				}
 			}
-			in.close();
 		} catch (Exception e) {
 			// A failed binary read falls through to the ASCII path.
 			return false;
@@ -257,10 +249,8 @@ public class STL {
 	}
 
 	public void saveASCII(String path) {
-		BufferedWriter out = null;
-		try {
-			out = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(path)));
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(path)))) {
 			out.write("solid ascii\n");
 			for (Tri t : tri) {
 				if (recalc) {
@@ -287,16 +277,14 @@ public class STL {
 				out.write("  endfacet\n");
 			}
 			out.write("endsolid\n");
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void saveBin(String path) {
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(
-					path));
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(
+				path))) {
 			out.write(new byte[80], 0, 80);
 			out.write(tri.length & 0xff);
 			out.write(tri.length >> 8 & 0xff);
@@ -312,7 +300,6 @@ public class STL {
 				writeVector(out, t.c);
 				out.write(new byte[2], 0, 2);
 			}
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
