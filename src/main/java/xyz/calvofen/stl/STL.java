@@ -123,8 +123,7 @@ public class STL {
 		long l = 0;
 		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
 			byte b[] = new byte[84];
-			int len;
-			if ((len = in.read(b)) != -1) {
+			if (in.read(b) != -1) {
 				String str = new String(b, 0, 80);
 				// Bytes 80..83 hold the facet count in little-endian order. Each byte is masked so
 				// a sign bit is not carried into the long.
@@ -154,7 +153,7 @@ public class STL {
 			for (int i = 0; i < l; i++) {
 				// Each record is 48 bytes of floats plus 2 attribute bytes. A short read ends the
 				// loop, leaving later tri and vertex slots null.
-				if ((len = in.read(b)) >= 48) {
+				if (in.read(b) >= 48) {
 					float f[] = getFloats(b, 12);
 					PVector nor = new PVector(f[0], f[1], f[2]);
 					vertex[i * 3] = new PVector(f[3], f[4], f[5]);
