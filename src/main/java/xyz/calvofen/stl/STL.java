@@ -51,19 +51,19 @@ public class STL {
 	 */
 	public static void saveBin(String path, STL... stl) {
 		// Total triangle count across all meshes, written once in the shared header.
-		int i = 0;
+		int count = 0;
 		for (STL s : stl) {
-			i += s.tri.length;
+			count += s.tri.length;
 		}
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(
 				path))) {
 			out.write(new byte[80], 0, 80);
-			out.write(i & 0xff);
-			out.write(i >> 8 & 0xff);
-			out.write(i >> 16 & 0xff);
+			out.write(count & 0xff);
+			out.write(count >> 8 & 0xff);
+			out.write(count >> 16 & 0xff);
 			// The top byte is masked with 0x7f, so a count above Integer.MAX_VALUE cannot be
 			// encoded. A summed count that overflows int would lose its sign bit here.
-			out.write(i >> 24 & 0x7f);
+			out.write(count >> 24 & 0x7f);
 			for (STL s : stl) {
 				for (Tri t : s.tri) {
 					// Recalculation may swap a and c in each Tri, so saving changes the caller's
@@ -120,21 +120,21 @@ public class STL {
 	}
 
 	boolean readBin(String path) {
-		long l = 0;
+		long count = 0;
 		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
 			byte b[] = new byte[84];
 			if (in.read(b) != -1) {
 				String str = new String(b, 0, 80);
 				// Bytes 80..83 hold the facet count in little-endian order. Each byte is masked so
 				// a sign bit is not carried into the long.
-				l = (b[83] & 0xff);
-				l = (l << 8) + (b[82] & 0xff);
-				l = (l << 8) + (b[81] & 0xff);
-				l = (l << 8) + (b[80] & 0xff);
+				count = (b[83] & 0xff);
+				count = (count << 8) + (b[82] & 0xff);
+				count = (count << 8) + (b[81] & 0xff);
+				count = (count << 8) + (b[80] & 0xff);
 				// A header containing "solid" is taken as ASCII and handed back to the
-				// constructor, unless the file is exactly as long as a binary file of l facets:
+				// constructor, unless the file is exactly as long as a binary file of count facets:
 				// many binary files begin their header with "solid" too.
-				if (str.indexOf("solid") != -1 && new File(path).length() != 84 + 50 * l) {
+				if (str.indexOf("solid") != -1 && new File(path).length() != 84 + 50 * count) {
 					return false;
 				}
 			}
@@ -142,15 +142,15 @@ public class STL {
 			// per facet. A 1084-byte file allows at most 20 triangles, whatever the header claims.
 			// A file shorter than 84 bytes gives 0.
 			long maxTri = Math.max(0, (new File(path).length() - 84) / 50);
-			// Keeps l * 3 within int range when the vertex array is sized.
+			// Keeps count * 3 within int range when the vertex array is sized.
 			maxTri = Math.min(maxTri, Integer.MAX_VALUE / 3);
-			if (l > maxTri) {
-				l = maxTri;
+			if (count > maxTri) {
+				count = maxTri;
 			}
 			b = new byte[50];
-			vertex = new PVector[(int) l * 3];
-			tri = new Tri[(int) l];
-			for (int i = 0; i < l; i++) {
+			vertex = new PVector[(int) count * 3];
+			tri = new Tri[(int) count];
+			for (int i = 0; i < count; i++) {
 				// Each record is 48 bytes of floats plus 2 attribute bytes. A short read ends the
 				// loop, leaving later tri and vertex slots null.
 				if (in.read(b) >= 48) {
